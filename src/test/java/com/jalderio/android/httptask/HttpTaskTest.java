@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
@@ -63,7 +64,7 @@ public class HttpTaskTest {
     @Test
     public void sharedClientSpeaksTls12AndCleartext() throws Exception {
         jaldeRioHttpUtils.initOkHttpClient(new OkHttpClient.Builder());
-        java.util.List<ConnectionSpec> specs = jaldeRioHttpUtils.getOkHttpClient().connectionSpecs();
+        List<ConnectionSpec> specs = jaldeRioHttpUtils.getOkHttpClient().connectionSpecs();
         assertEquals(2, specs.size());
         assertEquals(Arrays.asList(TlsVersion.TLS_1_2), specs.get(0).tlsVersions());
         assertEquals(ConnectionSpec.CLEARTEXT, specs.get(1));
