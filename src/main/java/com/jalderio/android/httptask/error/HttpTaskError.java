@@ -93,7 +93,7 @@ public class HttpTaskError extends ErrorObject<Void> {
         } else if (throwable instanceof JsonDataException) {
             return HttpTaskError.ERROR_UNEXPECTED_TYPE;
         }
-        return Integer.MIN_VALUE;
+        return ERROR_UNDEFINED;
     }
 
     /**
