@@ -82,11 +82,11 @@ public class jaldeRioHttpUtils {
 
                 // Encrypted connections are limited to TLS 1.2. CLEARTEXT is listed as well so
                 // plain http URLs still connect.
-                ConnectionSpec arcConnectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                ConnectionSpec tls12ConnectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
                         .build();
                 List<ConnectionSpec> connectionSpecs = new ArrayList<>();
-                connectionSpecs.add(arcConnectionSpec);
+                connectionSpecs.add(tls12ConnectionSpec);
                 connectionSpecs.add(ConnectionSpec.CLEARTEXT);
                 builder.connectionSpecs(connectionSpecs);
             } catch (Exception exc) {
@@ -157,14 +157,14 @@ public class jaldeRioHttpUtils {
         for (int i = 0; i < bytes.length; i++) {
             // The mask undoes sign extension. Byte 0xA5 (-91) still gives 0xa here and 0x5 on the
             // second pass, producing "a5".
-            int left_right = (bytes[i] >>> 4) & 0xf;
+            int nibble = (bytes[i] >>> 4) & 0xf;
             for (int j = 0; j <= 1; j++) {
-                if (0 <= left_right && left_right <= 9) {
-                    sb.append((char) ('0' + left_right));
+                if (0 <= nibble && nibble <= 9) {
+                    sb.append((char) ('0' + nibble));
                 } else {
-                    sb.append((char) ('a' + (left_right - 10)));
+                    sb.append((char) ('a' + (nibble - 10)));
                 }
-                left_right = bytes[i] & 0xf;
+                nibble = bytes[i] & 0xf;
             }
         }
         return sb.toString();
@@ -194,10 +194,10 @@ public class jaldeRioHttpUtils {
     }
 
     /**
-     * avaliableSpace is the cache's maximum size in bytes.
+     * maxSize is the cache's maximum size in bytes.
      */
-    public static OkHttpClient.Builder initCache(OkHttpClient.Builder builder, File dir, long avaliableSpace) {
-        Cache cache = new Cache(dir, avaliableSpace);
+    public static OkHttpClient.Builder initCache(OkHttpClient.Builder builder, File dir, long maxSize) {
+        Cache cache = new Cache(dir, maxSize);
         return builder.cache(cache);
     }
 
