@@ -118,10 +118,8 @@ public class jaldeRioHttpUtils {
      * Returns "" if the input cannot be encoded as UTF-8.
      */
     private static String hashString(String type, String input) {
-        byte[] bytes;
         try {
-            bytes = input.getBytes("UTF-8");
-            return generateChecksum(type, bytes);
+            return generateChecksum(type, input.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -178,8 +176,7 @@ public class jaldeRioHttpUtils {
         final StringBuilder sb = new StringBuilder();
         sb.append(Integer.toString(id)).append(token).append(
                 "YOUR_GENERIC_CHECKSUM_KEY");
-        final String checkMsg = generateSHA1Checksum(sb.toString());
-        return checkMsg;
+        return generateSHA1Checksum(sb.toString());
     }
 
     /**
@@ -188,9 +185,7 @@ public class jaldeRioHttpUtils {
     public static String genMiddleWareGenericChecksum(String token) {
         final StringBuilder sb = new StringBuilder();
         sb.append(token).append("YOUR_MIDDLEWARE_CHECKSUM_KEY");
-        final String checkMsg = generateSHA1Checksum(sb.toString());
-
-        return checkMsg;
+        return generateSHA1Checksum(sb.toString());
     }
 
     /**

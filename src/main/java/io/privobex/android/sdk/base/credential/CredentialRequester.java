@@ -158,18 +158,15 @@ class CredentialRequester {
         }
 
         for (Signature signature : sigArray) {
-            byte[] signatureByteArray = signature.toByteArray();
-
-            InputStream certificateStream = new ByteArrayInputStream(signatureByteArray);
+            InputStream certificateStream = new ByteArrayInputStream(signature.toByteArray());
 
             try {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X509");
                 X509Certificate x509Certificate =
                         (X509Certificate) certFactory.generateCertificate(certificateStream);
 
-                byte[] encCertStr = x509Certificate.getEncoded();
                 // SHA-1 of the certificate's DER encoding, as 40 lowercase hex characters.
-                encoded = jaldeRioHttpUtils.generateChecksum("SHA-1", encCertStr);
+                encoded = jaldeRioHttpUtils.generateChecksum("SHA-1", x509Certificate.getEncoded());
             } catch (CertificateException ignore) {
                 // an unparsable certificate is skipped
             }
